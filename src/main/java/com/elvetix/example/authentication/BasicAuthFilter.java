@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,8 +22,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Basic auth filter
@@ -56,8 +55,7 @@ public class BasicAuthFilter implements Filter
           String type = authorization.substring(0, space);
           if ("Basic".equals(type)) {
             String credentials = authorization.substring(space + 1);
-            BASE64Decoder base64Decode = new BASE64Decoder();
-            String decodedCredentials = new String(base64Decode.decodeBuffer(credentials));
+            String decodedCredentials = new String(Base64.getDecoder().decode(credentials));
             int colon = decodedCredentials.indexOf(':');
             if (colon >= 0) {
               username = decodedCredentials.substring(0, colon);
