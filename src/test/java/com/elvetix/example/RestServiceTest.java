@@ -113,11 +113,12 @@ public class RestServiceTest {
             assertEquals(query, 200, status("GET", "/rest/user/admin" + query, ADMIN));
         }
         assertEquals(400, status("GET", "/rest/user/admin?v=9", ADMIN));
-        for (String version : new String[] {"2.0", "9"}) {
-            HttpURLConnection connection = open("GET", "/rest/user/admin", ADMIN);
-            connection.setRequestProperty("GData-Version", version);
-            assertEquals(version, version.equals("9") ? 400 : 200, connection.getResponseCode());
-        }
+        HttpURLConnection connection = open("GET", "/rest/user/admin", ADMIN);
+        connection.setRequestProperty("GData-Version", "2.0");
+        assertEquals(200, connection.getResponseCode());
+        connection = open("GET", "/rest/user/admin?v=2.0", ADMIN);
+        connection.setRequestProperty("GData-Version", "9");
+        assertEquals("the header comes before ?v=", 400, connection.getResponseCode());
     }
 
     @Test
