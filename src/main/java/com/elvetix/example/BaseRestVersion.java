@@ -89,7 +89,7 @@ public abstract class BaseRestVersion
         return out;
     }
 
-    private static String escapeXml(final String value) {
+    protected static String escapeXml(final String value) {
         StringBuilder sb = new StringBuilder(value.length());
 
         for (int i = 0; i < value.length(); i++) {

@@ -168,6 +168,11 @@ public class RestGroup10Version
             InputStream in = req.getInputStream();
             Group group = parseGroup(in);
 
+            if ((group.getName() == null) || (group.getName().length() == 0)) {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "'name' required");
+                return;
+            }
+
             try {
                 groupService.save(group);
             } catch (IllegalArgumentException e) {
@@ -400,9 +405,7 @@ public class RestGroup10Version
                     if (nl.getLength() > 0) {
                         Element e = (Element)nl.item(0);
 
-                        nl = e.getChildNodes();
-
-                        group.setName(nl.item(0).getNodeValue().trim());
+                        group.setName(e.getTextContent().trim());
                     } else {
                         throw new IOException("Required element 'name' not provided.");
                     }
@@ -412,9 +415,7 @@ public class RestGroup10Version
                     if (nl.getLength() > 0) {
                         Element e = (Element)nl.item(0);
 
-                        nl = e.getChildNodes();
-
-                        group.setDescription(nl.item(0).getNodeValue().trim());
+                        group.setDescription(e.getTextContent().trim());
                     }
                 }
             }

@@ -218,6 +218,10 @@ public class RestUser10Version extends BaseRestVersion {
 
             InputStream in = req.getInputStream();
             User user = parseUser(in);
+            if (user.getUsername() == null || user.getUsername().length() == 0) {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "'username' required");
+                return;
+            }
 
             try {
                 userService.save(user);
@@ -407,8 +411,7 @@ public class RestUser10Version extends BaseRestVersion {
                     NodeList nl = firstUserElement.getElementsByTagName("username");
                     if (nl.getLength() > 0) {
                         Element e = (Element) nl.item(0);
-                        nl = e.getChildNodes();
-                        user.setUsername((nl.item(0).getNodeValue()).trim());
+                        user.setUsername(e.getTextContent().trim());
                     } else {
                         throw new IOException("Required element 'username' not provided.");
                     }
@@ -416,29 +419,25 @@ public class RestUser10Version extends BaseRestVersion {
                     nl = firstUserElement.getElementsByTagName("givenName");
                     if (nl.getLength() > 0) {
                         Element e = (Element) nl.item(0);
-                        nl = e.getChildNodes();
-                        user.setGivenName((nl.item(0).getNodeValue()).trim());
+                        user.setGivenName(e.getTextContent().trim());
                     }
 
                     nl = firstUserElement.getElementsByTagName("additionalName");
                     if (nl.getLength() > 0) {
                         Element e = (Element) nl.item(0);
-                        nl = e.getChildNodes();
-                        user.setAdditionalName((nl.item(0).getNodeValue()).trim());
+                        user.setAdditionalName(e.getTextContent().trim());
                     }
 
                     nl = firstUserElement.getElementsByTagName("familyName");
                     if (nl.getLength() > 0) {
                         Element e = (Element) nl.item(0);
-                        nl = e.getChildNodes();
-                        user.setFamilyName((nl.item(0).getNodeValue()).trim());
+                        user.setFamilyName(e.getTextContent().trim());
                     }
 
                     nl = firstUserElement.getElementsByTagName("email");
                     if (nl.getLength() > 0) {
                         Element e = (Element) nl.item(0);
-                        nl = e.getChildNodes();
-                        user.setEmail((nl.item(0).getNodeValue()).trim());
+                        user.setEmail(e.getTextContent().trim());
                     }
                 }
             }
@@ -470,7 +469,7 @@ public class RestUser10Version extends BaseRestVersion {
      */
     public static PrintWriter encodeXmlUser(PrintWriter out, User user, String self) throws IOException {
         out.write("<user key=\"");
-        out.write(user.getUsername());
+        out.write(escapeXml(user.getUsername()));
         out.write("\">");
 
         // The self and edit links both point at this user resource.
@@ -478,11 +477,11 @@ public class RestUser10Version extends BaseRestVersion {
         out.write("<link rel=\"self\" type=\"");
         out.write("text/xml");
         out.write("\" href=\"");
-        out.write(self);
+        out.write(escapeXml(self));
         out.write("\" />");
 
         out.write("<link ref=\"edit\" href=\"");
-        out.write(self);
+        out.write(escapeXml(self));
         out.write("\" />");
 
         writeTextElement(out, "id", user.getId());

@@ -143,10 +143,17 @@ public class RestServiceTest {
     }
 
     @Test
-    public void createUserRefusesDuplicatesAndOtherContentTypes() throws IOException {
+    public void createUserRefusesDuplicatesEmptyNamesAndOtherContentTypes() throws IOException {
         HttpURLConnection connection = send("POST", "/rest/user/", ADMIN, "text/xml", userXml("creator"));
         assertEquals(201, connection.getResponseCode());
         assertTrue(body(connection).contains("<username>creator</username>"));
+        connection = send("POST", "/rest/user/", ADMIN, "text/xml",
+            "<user><username>o\"neil</username><givenName/></user>");
+        assertEquals(201, connection.getResponseCode());
+        String created = body(connection);
+        assertTrue(created.contains("<user key=\"o&quot;neil\">"));
+        assertTrue(created.contains("/rest/user/o&quot;neil\" />"));
+        assertEquals(400, send("POST", "/rest/user/", ADMIN, "text/xml", "<user><username/></user>").getResponseCode());
         assertEquals(400, send("POST", "/rest/user/", ADMIN, "text/xml", userXml("CREATOR")).getResponseCode());
         assertEquals(400, send("POST", "/rest/user/", ADMIN, "text/plain", userXml("other")).getResponseCode());
     }
@@ -191,10 +198,11 @@ public class RestServiceTest {
     }
 
     @Test
-    public void createGroupRefusesDuplicates() throws IOException {
+    public void createGroupRefusesDuplicatesAndEmptyNames() throws IOException {
         createGroup("creators");
         assertEquals(400, send("POST", "/rest/group/", ADMIN, "text/xml", "<group><name>creators</name></group>")
             .getResponseCode());
+        assertEquals(400, send("POST", "/rest/group/", ADMIN, "text/xml", "<group><name/></group>").getResponseCode());
     }
 
     @Test
@@ -206,6 +214,9 @@ public class RestServiceTest {
             "<group><name>after</name><description>Renamed</description></group>").getResponseCode());
         assertTrue(body(open("GET", "/rest/group/after", ADMIN)).contains("<description>Renamed</description>"));
         assertEquals(404, status("GET", "/rest/group/before", ADMIN));
+        assertEquals(200, send("PUT", "/rest/group/after", ADMIN, "text/xml",
+            "<group><name>after</name><description/></group>").getResponseCode());
+        assertTrue(body(open("GET", "/rest/group/after", ADMIN)).contains("<description></description>"));
     }
 
     @Test

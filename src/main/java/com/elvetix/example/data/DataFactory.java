@@ -33,7 +33,7 @@ public class DataFactory
     user.setFamilyName("User");
     group.addUser(user);
     try {
-      userService.setPassword(user, "password");
+      userService.setPassword(user, System.getProperty("example.admin.password", "password"));
     }
     catch (NoSuchAlgorithmException e) {
       e.printStackTrace();

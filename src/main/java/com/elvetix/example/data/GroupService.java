@@ -50,7 +50,7 @@ public class GroupService extends BaseService
       // Unique key constraint
       for (Group existingGroup : groups.values()) {
         if (existingGroup.getName().equals(group.getName()) 
-            && (group.getId() == null || group.getId() != existingGroup.getId())) 
+            && (group.getId() == null || !group.getId().equals(existingGroup.getId()))) 
         {
           throw new IllegalArgumentException("Duplication name");
         }

@@ -114,7 +114,7 @@ public class UserService extends BaseService
       // Unique key constraint
       for (User existingUser : users.values()) {
         if (existingUser.getUsername().equalsIgnoreCase(user.getUsername()) 
-            && (user.getId() == null || user.getId() != existingUser.getId())) 
+            && (user.getId() == null || !user.getId().equals(existingUser.getId()))) 
         {
           throw new IllegalArgumentException("Duplication username");
         }
