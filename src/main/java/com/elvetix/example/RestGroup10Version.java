@@ -390,17 +390,17 @@ public class RestGroup10Version
 
             doc.getDocumentElement().normalize();
 
-            NodeList listOfUsers = doc.getElementsByTagName("group");
+            NodeList listOfGroups = doc.getElementsByTagName("group");
 
-            for (int i = 0; i < listOfUsers.getLength(); i++) {
-                Node firstUserNode = listOfUsers.item(i);
+            for (int i = 0; i < listOfGroups.getLength(); i++) {
+                Node firstGroupNode = listOfGroups.item(i);
 
-                if (firstUserNode.getNodeType() == Node.ELEMENT_NODE) {
-                    Element firstUserElement = (Element)firstUserNode;
+                if (firstGroupNode.getNodeType() == Node.ELEMENT_NODE) {
+                    Element firstGroupElement = (Element)firstGroupNode;
 
                     // @TODO parse ID
 
-                    NodeList nl = firstUserElement.getElementsByTagName("name");
+                    NodeList nl = firstGroupElement.getElementsByTagName("name");
 
                     if (nl.getLength() > 0) {
                         Element e = (Element)nl.item(0);
@@ -410,7 +410,7 @@ public class RestGroup10Version
                         throw new IOException("Required element 'name' not provided.");
                     }
 
-                    nl = firstUserElement.getElementsByTagName("description");
+                    nl = firstGroupElement.getElementsByTagName("description");
 
                     if (nl.getLength() > 0) {
                         Element e = (Element)nl.item(0);
