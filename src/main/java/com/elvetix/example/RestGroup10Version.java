@@ -59,7 +59,7 @@ public class RestGroup10Version
         if ((components.length == 1) && (components[0].equals("/"))) // retrieve list of groups
         {
             String self = req.getRequestURL().toString();
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
 
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.setContentType(MIME_TYPE_XML);
@@ -77,7 +77,7 @@ public class RestGroup10Version
         } else if (components.length == 2) {
             // get group
 
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
             Group group = groupService.findByName(components[1]);
 
             if (group == null) {
@@ -103,7 +103,7 @@ public class RestGroup10Version
             }
 
             String groupName = components[1];
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
             String self = req.getRequestURL().toString();
             Group group = groupService.findByName(groupName);
 
@@ -164,7 +164,7 @@ public class RestGroup10Version
                 return;
             }
 
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
             InputStream in = req.getInputStream();
             Group group = parseGroup(in);
 
@@ -203,8 +203,8 @@ public class RestGroup10Version
             }
 
             String groupName = components[1];
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
-            UserService userService = (UserService)DataFactory.getService("userService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
+            UserService userService = (UserService)DataFactory.getService(DataFactory.USER_SERVICE);
             String self = req.getRequestURL().toString();
             Group group = groupService.findByName(groupName);
 
@@ -263,7 +263,7 @@ public class RestGroup10Version
         String[] components = shredPath(pathInfo);
 
         if (components.length == 2) {
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
             Group group = groupService.findByName(components[1]);
 
             if (group == null) {
@@ -322,7 +322,7 @@ public class RestGroup10Version
         String[] components = shredPath(pathInfo);
 
         if (components.length == 2) {
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
             Group group = groupService.findByName(components[1]);
 
             if (group == null) {
@@ -342,8 +342,8 @@ public class RestGroup10Version
 
             String groupName = components[1];
             String username = components[3];
-            GroupService groupService = (GroupService)DataFactory.getService("groupService");
-            UserService userService = (UserService)DataFactory.getService("userService");
+            GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
+            UserService userService = (UserService)DataFactory.getService(DataFactory.USER_SERVICE);
             String self = req.getRequestURL().toString();
             Group group = groupService.findByName(groupName);
 

@@ -133,7 +133,7 @@ public class RestUser10Version extends BaseRestVersion {
 
         PrintWriter out;
         if (components.length == 1 && components[0].equals("/")) {
-            if (!req.isUserInRole("admin")) {
+            if (!req.isUserInRole(ROLE_ADMIN)) {
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authenticated user not authorized");
                 return;
             }
@@ -141,10 +141,10 @@ public class RestUser10Version extends BaseRestVersion {
 
             String self = req.getRequestURL().toString();
 
-            UserService userService = (UserService) DataFactory.getService("userService");
+            UserService userService = (UserService) DataFactory.getService(DataFactory.USER_SERVICE);
 
             resp.setStatus(HttpServletResponse.SC_OK);
-            resp.setContentType("text/xml");
+            resp.setContentType(MIME_TYPE_XML);
             out = resp.getWriter();
 
             out.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>");
@@ -159,11 +159,11 @@ public class RestUser10Version extends BaseRestVersion {
             // A path of "/<username>" returns that user resource, using the
             // request URL as the self reference.
 
-            UserService userService = (UserService) DataFactory.getService("userService");
+            UserService userService = (UserService) DataFactory.getService(DataFactory.USER_SERVICE);
 
             String username = components[1];
 
-            if (!req.isUserInRole("admin") && !username.equalsIgnoreCase(req.getRemoteUser())) {
+            if (!req.isUserInRole(ROLE_ADMIN) && !username.equalsIgnoreCase(req.getRemoteUser())) {
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authenticated user not authorized");
                 return;
             }
@@ -175,7 +175,7 @@ public class RestUser10Version extends BaseRestVersion {
             }
 
             resp.setStatus(HttpServletResponse.SC_OK);
-            resp.setContentType("text/xml");
+            resp.setContentType(MIME_TYPE_XML);
             out = resp.getWriter();
 
             String self = req.getRequestURL().toString();
@@ -195,12 +195,12 @@ public class RestUser10Version extends BaseRestVersion {
         String pathInfo = req.getPathInfo();
         String contentType = req.getContentType();
 
-        if (!req.isUserInRole("admin")) {
+        if (!req.isUserInRole(ROLE_ADMIN)) {
             resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authenticated user not authorized");
             return;
         }
 
-        if (!"text/xml".equals(contentType)) {
+        if (!MIME_TYPE_XML.equals(contentType)) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "POST 'Content-Type: " + contentType + "' not supported");
             return;
         }
@@ -214,7 +214,7 @@ public class RestUser10Version extends BaseRestVersion {
         if (components.length == 1 && components[0].equals("/")) {
             // POST to "/" --> create a new user
 
-            UserService userService = (UserService) DataFactory.getService("userService");
+            UserService userService = (UserService) DataFactory.getService(DataFactory.USER_SERVICE);
 
             InputStream in = req.getInputStream();
             User user = parseUser(in);
@@ -231,7 +231,7 @@ public class RestUser10Version extends BaseRestVersion {
             }
 
             resp.setStatus(HttpServletResponse.SC_CREATED);
-            resp.setContentType("text/xml");
+            resp.setContentType(MIME_TYPE_XML);
             PrintWriter out = resp.getWriter();
 
             // The self URL of the new user is the request URL followed by
@@ -259,16 +259,16 @@ public class RestUser10Version extends BaseRestVersion {
             // PUT to "/<username>"
             // --> modify a user's attributes (other than password)
 
-            UserService userService = (UserService) DataFactory.getService("userService");
+            UserService userService = (UserService) DataFactory.getService(DataFactory.USER_SERVICE);
 
             String username = components[1];
 
-            if (!req.isUserInRole("admin") && !username.equalsIgnoreCase(req.getRemoteUser())) {
+            if (!req.isUserInRole(ROLE_ADMIN) && !username.equalsIgnoreCase(req.getRemoteUser())) {
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authenticated user not authorized");
                 return;
             }
 
-            if (!"text/xml".equals(contentType)) {
+            if (!MIME_TYPE_XML.equals(contentType)) {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "PUT 'Content-Type: " + contentType + "' not supported");
                 return;
             }
@@ -307,7 +307,7 @@ public class RestUser10Version extends BaseRestVersion {
             }
 
             resp.setStatus(HttpServletResponse.SC_OK);
-            resp.setContentType("text/xml");
+            resp.setContentType(MIME_TYPE_XML);
             PrintWriter out = resp.getWriter();
 
             String self = req.getRequestURL().toString();
@@ -320,17 +320,17 @@ public class RestUser10Version extends BaseRestVersion {
 
             String username = components[1];
 
-            if (!req.isUserInRole("admin") && !username.equalsIgnoreCase(req.getRemoteUser())) {
+            if (!req.isUserInRole(ROLE_ADMIN) && !username.equalsIgnoreCase(req.getRemoteUser())) {
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authenticated user not authorized");
                 return;
             }
 
-            if (!"text/plain".equals(contentType)) {
+            if (!MIME_TYPE_PLAIN.equals(contentType)) {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "PUT 'Content-Type: " + contentType + "' not supported");
                 return;
             }
 
-            UserService userService = (UserService) DataFactory.getService("userService");
+            UserService userService = (UserService) DataFactory.getService(DataFactory.USER_SERVICE);
             User user = userService.findByUsername(username);
             if (user == null) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "User " + components[1] + " not found.");
@@ -357,7 +357,7 @@ public class RestUser10Version extends BaseRestVersion {
     protected void doDelete(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String pathInfo = req.getPathInfo();
 
-        if (!req.isUserInRole("admin")) {
+        if (!req.isUserInRole(ROLE_ADMIN)) {
             resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authenticated user not authorized");
             return;
         }
@@ -371,7 +371,7 @@ public class RestUser10Version extends BaseRestVersion {
         if (components.length == 2) {
             // DELETE to "/<username>" --> remove that user
 
-            UserService userService = (UserService) DataFactory.getService("userService");
+            UserService userService = (UserService) DataFactory.getService(DataFactory.USER_SERVICE);
 
             User user = userService.findByUsername(components[1]);
             if (user == null) {
@@ -475,7 +475,7 @@ public class RestUser10Version extends BaseRestVersion {
         // The self and edit links both point at this user resource.
 
         out.write("<link rel=\"self\" type=\"");
-        out.write("text/xml");
+        out.write(MIME_TYPE_XML);
         out.write("\" href=\"");
         out.write(escapeXml(self));
         out.write("\" />");

@@ -82,7 +82,7 @@ public class BasicAuthFilter implements Filter
       if (user == null && response instanceof HttpServletResponse) {
         HttpServletResponse resp = (HttpServletResponse) response;
         resp.setHeader("WWW-Authenticate", "Basic realm=\"ExampleRest\"");
-        resp.sendError(401, "Authorization Required");
+        resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authorization Required");
       }
       
       Set<String> roles = new HashSet<String>();
@@ -96,7 +96,7 @@ public class BasicAuthFilter implements Filter
     else if (response instanceof HttpServletResponse) {
       HttpServletResponse resp = (HttpServletResponse) response;
       resp.setHeader("WWW-Authenticate", "Basic realm=\"ExampleRest\"");
-      resp.sendError(401, "Authorization Required");
+      resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authorization Required");
     }
   }
 
