@@ -49,7 +49,7 @@ public abstract class BaseRestVersion
     public static String[] shredPath(final String path) {
         String[] components;
 
-        if (((path == null) || (path.length() == 0))) {
+        if ((path == null) || (path.length() == 0)) {
             components = new String[0];
         } else {
             components = path.split("/");

@@ -344,7 +344,6 @@ public class RestGroup10Version
             String username = components[3];
             GroupService groupService = (GroupService)DataFactory.getService(DataFactory.GROUP_SERVICE);
             UserService userService = (UserService)DataFactory.getService(DataFactory.USER_SERVICE);
-            String self = req.getRequestURL().toString();
             Group group = groupService.findByName(groupName);
 
             if (group == null) {

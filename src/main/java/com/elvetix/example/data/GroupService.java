@@ -11,8 +11,7 @@ public class GroupService extends BaseService
     
   public Group findById(String id) 
   {
-    Group group = groups.get(id);
-    return group;
+    return groups.get(id);
   }
 
   public Group findByName(String name) 

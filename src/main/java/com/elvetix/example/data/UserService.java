@@ -19,8 +19,7 @@ public class UserService extends BaseService
   
   public User findById(String id) 
   {
-    User user = users.get(id);
-    return user;
+    return users.get(id);
   }
   
   public User findByUsername(String username) 
